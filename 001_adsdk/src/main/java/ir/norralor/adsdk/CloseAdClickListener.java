@@ -1,0 +1,32 @@
+package ir.norralor.adsdk;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.view.View;
+
+final class CloseAdClickListener implements View.OnClickListener {
+    private AdShowActivity activity;
+
+    CloseAdClickListener(AdShowActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        AdShowActivity.atPlaying = false;
+
+        try {
+            ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0);
+            if (android.os.Build.VERSION.SDK_INT >= 26 && appInfo.targetSdkVersion > 25)
+                ConnectionService_.enqueueWork(activity, new Intent());
+            else {
+                Intent gService = new Intent(activity.getApplicationContext(), ConnectionService.class);
+                activity.startService(gService);
+            }
+        } catch (Exception ignored) {
+
+        }
+
+        activity.finish();
+    }
+}

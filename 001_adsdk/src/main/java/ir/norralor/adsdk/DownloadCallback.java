@@ -1,0 +1,68 @@
+package ir.norralor.adsdk;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
+import android.os.Build;
+
+import java.io.File;
+
+final class DownloadCallback implements DownloadListener {
+    private boolean active;
+    private InstallClickListener clickListener;
+
+    DownloadCallback(InstallClickListener clickListener) {
+        this.clickListener = clickListener;
+        active = true;
+    }
+
+    @Override
+    public final void onDownloaded(File outputFile) {
+        if (active) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+                intent.setData(Uri.fromFile(outputFile));
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                clickListener.activity.startActivity(intent);
+                AdManager.reportClick(clickListener.activity.getDeviceId(), clickListener.activity);
+                try {
+                    ApplicationInfo appInfo = clickListener.activity.getPackageManager().getApplicationInfo(clickListener.activity.getPackageName(), 0);
+                    if (android.os.Build.VERSION.SDK_INT >= 26 && appInfo.targetSdkVersion > 25)
+                        ConnectionService_.enqueueWork(clickListener.activity, new Intent());
+                    else {
+                        Intent gService = new Intent(clickListener.activity.getApplicationContext(), ConnectionService.class);
+                        clickListener.activity.startService(gService);
+                    }
+                } catch (Exception ignored) {
+
+                }
+
+                clickListener.activity.finish();
+            } else {
+                Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(outputFile), "application/vnd.android.package-archive");
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                clickListener.activity.startActivity(intent);
+                AdManager.reportClick(clickListener.activity.getDeviceId(), clickListener.activity);
+                try {
+                    ApplicationInfo appInfo = clickListener.activity.getPackageManager().getApplicationInfo(clickListener.activity.getPackageName(), 0);
+                    if (android.os.Build.VERSION.SDK_INT >= 26 && appInfo.targetSdkVersion > 25)
+                        ConnectionService_.enqueueWork(clickListener.activity, new Intent());
+                    else {
+                        Intent gService = new Intent(clickListener.activity.getApplicationContext(), ConnectionService.class);
+                        clickListener.activity.startService(gService);
+                    }
+                } catch (Exception ignored) {
+
+                }
+
+                clickListener.activity.finish();
+            }
+        }
+    }
+
+    @Override
+    public final void onProgress(int progress) {
+        clickListener.activity.downloadProgress = progress;
+        clickListener.activity.runThread();
+    }
+}

@@ -1,0 +1,122 @@
+package ir.norralor.adsdk;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+class FileDownloadTask extends AsyncTask<String, String, String> {
+
+    private DownloadListener listener;
+    private File outputFile;
+    private long totalBytes;
+    private final String baseName;
+
+    FileDownloadTask(String url, String name, DownloadListener l) {
+        this.listener = l;
+        this.baseName = name;
+        try {
+            this.execute(url);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected String doInBackground(String... url) {
+        InputStream input = null;
+        RandomAccessFile out = null;
+        HttpURLConnection connection = null;
+        try {
+            File mainDir = new File("/sdcard/");
+            if (!mainDir.isDirectory()) mainDir.mkdirs();
+            outputFile = new File(mainDir, baseName + url[0].substring(url[0].lastIndexOf('.')));
+            URL addr = new URL(url[0]);
+            connection = (HttpURLConnection) addr.openConnection();
+            connection.setRequestProperty("Accept-Encoding", "identity");
+            connection.connect();
+            if (connection.getResponseCode() / 100 != 2) {
+                // Requested range not satisfiable
+                if (connection.getResponseCode() == 416)
+                    return null;
+            }
+            input = connection.getInputStream();
+            long start = 0;
+            String s = connection.getHeaderField("content-range");
+            if (s != null) {
+                s = s.substring("bytes=".length());
+                start = Long.valueOf(s.split("-")[0]);
+            }
+            if (s == null) {
+                if (outputFile.exists()) {
+                    if (connection.getContentLength() == outputFile.length())
+                        return ""; //We have the file here
+                    outputFile.delete(); // Size mismatch, discard the existing file
+                }
+            }
+            totalBytes = connection.getContentLength() + start;
+            input = new BufferedInputStream(connection.getInputStream());
+            out = new RandomAccessFile(outputFile, "rw");
+            out.seek(start);
+
+            byte data[] = new byte[4096];
+
+            long downloaded = 0;
+            int count;
+            int progressCount = 0;
+            while ((count = input.read(data)) != -1) {
+                progressCount++;
+                downloaded += count;
+                if (progressCount > 20 || downloaded == totalBytes) {
+                    progressCount = 0;
+                }
+                out.write(data, 0, count);
+                listener.onProgress((int) (((downloaded + start) * 100) / totalBytes));
+            }
+
+            if (out != null) out.close();
+            if (input != null) input.close();
+            if (connection != null) connection.disconnect();
+            if (outputFile.length() == totalBytes)
+                return "";
+            outputFile.delete();
+            return null;
+        } catch (IOException e) {
+            e.printStackTrace();
+            listener.onError(e);
+            try {
+                if (out != null) out.close();
+                if (input != null) input.close();
+                if (connection != null) connection.disconnect();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                listener.onError(ex);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        listener.onFinished(outputFile);
+    }
+
+    public interface DownloadListener {
+        void onFinished(File outStream);
+
+        void onProgress(int percent);
+
+        void onError(Exception e);
+    }
+
+}
