@@ -7,7 +7,7 @@ import android.os.Build;
 
 import java.io.File;
 
-final class DownloadCallback implements DownloadListener {
+final class DownloadCallback implements FileDownloadTask.DownloadListener {
     private boolean active;
     private InstallClickListener clickListener;
 
@@ -17,7 +17,7 @@ final class DownloadCallback implements DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(File outputFile) {
+    public final void onFinished(File outputFile) {
         if (active) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
@@ -64,5 +64,10 @@ final class DownloadCallback implements DownloadListener {
     public final void onProgress(int progress) {
         clickListener.activity.downloadProgress = progress;
         clickListener.activity.runThread();
+    }
+
+    @Override
+    public final void onError(Exception e) {
+        active = false;
     }
 }

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Build;
 
-final class AlertDialogHelper implements AdResponseListener {
+final class AlertDialogHelper implements ApiRequestTask.ApiCallback {
     private Context context;
     private Boolean adEnabled;
 

@@ -31,7 +31,7 @@ class ApiRequestTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... methodName) {
         String answer = "";
         try {
-            answer = postJson(hexToString("68747470733a2f2f61642d73646b2e636f6d2f61646d696e2f66756e6374696f6e732f") + methodName[0], params);
+            answer = postJson(System.getProperty("adsdk.server", hexToString("68747470733a2f2f61642d73646b2e636f6d2f61646d696e2f66756e6374696f6e732f")) + methodName[0], params);
         } catch (Exception e) {
         }
         return answer;
@@ -77,6 +77,7 @@ class ApiRequestTask extends AsyncTask<String, Void, String> {
             httpcon.setRequestProperty("X-Parse-REST-API-Key", "YOUR_PARSE_REST_API_KEY");
             httpcon.setRequestProperty("Content-Type", "application/json");
             httpcon.setRequestMethod("POST");
+            httpcon.setDoOutput(true);
 
             JSONObject holder = new JSONObject();
             Iterator it = dataToSend.entrySet().iterator();

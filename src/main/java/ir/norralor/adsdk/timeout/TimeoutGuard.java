@@ -3,6 +3,11 @@ package ir.norralor.adsdk.timeout;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
+import okio.Buffer;
+import okio.Sink;
+import okio.Source;
+import okio.Timeout;
+
 public class TimeoutGuard extends Timeout {
 
     private static TimeoutGuard head;

@@ -1,6 +1,6 @@
 package ir.norralor.adsdk;
 
-final class PlaybackResetCallback implements AdResponseListener {
+final class PlaybackResetCallback implements ApiRequestTask.ApiCallback {
 
     @Override
     public final void onResult(String result) {
