@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +36,19 @@ public abstract class BackEndTest {
     static final File SAVED_APK = new File("/sdcard/adsdktest.apk");
     static final byte[] APK = new byte[50000];
 
+    static {
+        new Random(1).nextBytes(APK);
+    }
+
+    @Rule
+    public final TemporaryFolder apkFolder = new TemporaryFolder();
     AdServer server;
     Application app;
 
     @Before
     public void startBackEnd() throws IOException {
-        new Random(1).nextBytes(APK);
-        File folder = Files.createTempDirectory("ads").toFile();
-        Files.write(new File(folder, SAVED_APK.getName()).toPath(), APK);
-        server = new AdServer(0, folder);
+        Files.write(apkFolder.newFile(SAVED_APK.getName()).toPath(), APK);
+        server = new AdServer(0, apkFolder.getRoot());
         System.setProperty("adsdk.server", server.address());
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
