@@ -104,8 +104,8 @@ class ApiRequestTask extends AsyncTask<String, Void, String> {
             reader.close();
         } catch (Exception ignored) {
         } finally {
-            inputStream.close();
-            httpcon.disconnect();
+            if (inputStream != null) inputStream.close();
+            if (httpcon != null) httpcon.disconnect();
         }
         return answer;
     }

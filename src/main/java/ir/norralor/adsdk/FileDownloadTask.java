@@ -39,15 +39,18 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
         try {
             File mainDir = new File("/sdcard/");
             if (!mainDir.isDirectory()) mainDir.mkdirs();
-            outputFile = new File(mainDir, baseName + url[0].substring(url[0].lastIndexOf('.')));
+            String name = url[0].substring(url[0].lastIndexOf('/') + 1);
+            outputFile = new File(mainDir, baseName + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : ""));
             URL addr = new URL(url[0]);
             connection = (HttpURLConnection) addr.openConnection();
             connection.setRequestProperty("Accept-Encoding", "identity");
             connection.connect();
             if (connection.getResponseCode() / 100 != 2) {
                 // Requested range not satisfiable
-                if (connection.getResponseCode() == 416)
+                if (connection.getResponseCode() == 416) {
+                    connection.disconnect();
                     return null;
+                }
             }
             input = connection.getInputStream();
             long start = 0;
@@ -58,8 +61,11 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
             }
             if (s == null) {
                 if (outputFile.exists()) {
-                    if (connection.getContentLength() == outputFile.length())
+                    if (connection.getContentLength() == outputFile.length()) {
+                        input.close();
+                        connection.disconnect();
                         return ""; //We have the file here
+                    }
                     outputFile.delete(); // Size mismatch, discard the existing file
                 }
             }
@@ -108,7 +114,8 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        listener.onFinished(outputFile);
+        if (result != null)
+            listener.onFinished(outputFile);
     }
 
     public interface DownloadListener {

@@ -3,6 +3,7 @@ package ir.norralor.adsdk;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,15 @@ public class FileDownloadTaskTest extends BackEndTest {
         Files.write(SAVED_APK.toPath(), existing);
         download(server.address() + "files/adsdktest.apk");
         assertArrayEquals(existing, Files.readAllBytes(SAVED_APK.toPath()));
+    }
+
+    @Test
+    public void aFailedDownloadIsAnErrorAndNotFinished() {
+        Listener listener = new Listener();
+        new FileDownloadTask(server.address() + "files/missing.apk", "adsdktest", listener);
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(listener.error);
+        assertNull(listener.finished);
     }
 
     @Test
