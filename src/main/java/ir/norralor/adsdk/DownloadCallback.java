@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -21,7 +22,7 @@ final class DownloadCallback implements FileDownloadTask.DownloadListener {
         if (active) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-                intent.setData(Uri.fromFile(outputFile));
+                intent.setData(FileProvider.getUriForFile(clickListener.activity, clickListener.activity.getPackageName() + ".adsdk.fileprovider", outputFile));
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 clickListener.activity.startActivity(intent);
                 AdManager.reportClick(clickListener.activity.getDeviceId(), clickListener.activity);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 final class InstallClickListener implements View.OnClickListener{
@@ -22,7 +23,7 @@ final class InstallClickListener implements View.OnClickListener{
         if (!activity.filePath.toString().startsWith("http")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-                intent.setData(Uri.fromFile(activity.filePath));
+                intent.setData(FileProvider.getUriForFile(activity, activity.getPackageName() + ".adsdk.fileprovider", activity.filePath));
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(intent);
                 AdManager.reportClick(activity.getDeviceId(), activity);

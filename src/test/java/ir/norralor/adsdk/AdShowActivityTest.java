@@ -10,11 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import okio.Okio;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -64,10 +65,11 @@ public class AdShowActivityTest extends BackEndTest {
         assertFalse(SAVED_APK.exists());
     }
 
-    private void assertInstallerOpenedAndClickReported(AdShowActivity ad) {
+    private void assertInstallerOpenedAndClickReported(AdShowActivity ad) throws IOException {
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, installer.getAction());
-        assertEquals(Uri.fromFile(SAVED_APK), installer.getData());
+        assertEquals("content", installer.getData().getScheme()); // a file:// Uri throws on Android 7+
+        assertArrayEquals(APK, Okio.buffer(Okio.source(app.getContentResolver().openInputStream(installer.getData()))).readByteArray());
         shadowOf(getMainLooper()).idle();
         assertEquals(Integer.valueOf(1), server.clicks.get("adsdktest.apk"));
         assertServiceStartedAgain();
