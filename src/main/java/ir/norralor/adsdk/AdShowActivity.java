@@ -23,9 +23,8 @@ public class AdShowActivity extends Activity {
         super.onCreate(savedInstanceState);
         atPlaying = true;
         fileUrl = getIntent().getStringExtra("url");
-        String name = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
-        String extension = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
-        String fileName = name.substring(0, name.length() - extension.length());
+        String extension = FileDownloadTask.extension(fileUrl);
+        String fileName = fileUrl.substring(fileUrl.lastIndexOf('/') + 1, fileUrl.length() - extension.length());
         filePath = new File("/sdcard/", fileName + extension); // where FileDownloadTask saves it
         if (!filePath.exists())
             filePath = new File(fileUrl);

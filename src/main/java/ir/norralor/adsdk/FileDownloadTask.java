@@ -39,8 +39,7 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
         try {
             File mainDir = new File("/sdcard/");
             if (!mainDir.isDirectory()) mainDir.mkdirs();
-            String name = url[0].substring(url[0].lastIndexOf('/') + 1);
-            outputFile = new File(mainDir, baseName + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : ""));
+            outputFile = new File(mainDir, baseName + extension(url[0]));
             URL addr = new URL(url[0]);
             connection = (HttpURLConnection) addr.openConnection();
             connection.setRequestProperty("Accept-Encoding", "identity");
@@ -109,6 +108,12 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
             }
         }
         return null;
+    }
+
+    /** The extension of the URL's last path segment, with its dot; "" when it has none. */
+    static String extension(String url) {
+        String name = url.substring(url.lastIndexOf('/') + 1);
+        return name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
     }
 
     @Override
