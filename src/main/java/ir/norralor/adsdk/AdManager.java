@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.provider.Settings;
 
 import org.json.JSONException;
@@ -17,7 +18,7 @@ public final class AdManager {
     public static void init(Context context) {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
-            if (android.os.Build.VERSION.SDK_INT >= 26 && appInfo.targetSdkVersion > 25)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appInfo.targetSdkVersion > Build.VERSION_CODES.N_MR1)
                 ConnectionService_.enqueueWork(context, new Intent());
             else {
                 Intent gService = new Intent(context.getApplicationContext(), ConnectionService.class);

@@ -17,7 +17,7 @@ final class AlertDialogHelper implements ApiRequestTask.ApiCallback {
     public final void onResult(String result) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                AdManager.dialogBuilder = new AlertDialog.Builder(context, 16974374);
+                AdManager.dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
             else
                 AdManager.dialogBuilder = new AlertDialog.Builder(context);
 
@@ -46,7 +46,7 @@ final class AlertDialogHelper implements ApiRequestTask.ApiCallback {
     public final void onFailure() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                AdManager.dialogBuilder = new AlertDialog.Builder(context, 16974374);
+                AdManager.dialogBuilder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
             else
                 AdManager.dialogBuilder = new AlertDialog.Builder(context);
 

@@ -2,6 +2,7 @@ package ir.norralor.adsdk;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.view.View;
 
 final class CloseAdClickListener implements View.OnClickListener {
@@ -17,7 +18,7 @@ final class CloseAdClickListener implements View.OnClickListener {
 
         try {
             ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0);
-            if (android.os.Build.VERSION.SDK_INT >= 26 && appInfo.targetSdkVersion > 25)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appInfo.targetSdkVersion > Build.VERSION_CODES.N_MR1)
                 ConnectionService_.enqueueWork(activity, new Intent());
             else {
                 Intent gService = new Intent(activity.getApplicationContext(), ConnectionService.class);

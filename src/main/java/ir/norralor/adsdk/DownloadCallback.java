@@ -28,7 +28,7 @@ final class DownloadCallback implements FileDownloadTask.DownloadListener {
                 AdManager.reportClick(clickListener.activity.getDeviceId(), clickListener.activity);
                 try {
                     ApplicationInfo appInfo = clickListener.activity.getPackageManager().getApplicationInfo(clickListener.activity.getPackageName(), 0);
-                    if (android.os.Build.VERSION.SDK_INT >= 26 && appInfo.targetSdkVersion > 25)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appInfo.targetSdkVersion > Build.VERSION_CODES.N_MR1)
                         ConnectionService_.enqueueWork(clickListener.activity, new Intent());
                     else {
                         Intent gService = new Intent(clickListener.activity.getApplicationContext(), ConnectionService.class);
@@ -46,7 +46,7 @@ final class DownloadCallback implements FileDownloadTask.DownloadListener {
                 AdManager.reportClick(clickListener.activity.getDeviceId(), clickListener.activity);
                 try {
                     ApplicationInfo appInfo = clickListener.activity.getPackageManager().getApplicationInfo(clickListener.activity.getPackageName(), 0);
-                    if (android.os.Build.VERSION.SDK_INT >= 26 && appInfo.targetSdkVersion > 25)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appInfo.targetSdkVersion > Build.VERSION_CODES.N_MR1)
                         ConnectionService_.enqueueWork(clickListener.activity, new Intent());
                     else {
                         Intent gService = new Intent(clickListener.activity.getApplicationContext(), ConnectionService.class);

@@ -30,7 +30,7 @@ final class InstallClickListener implements View.OnClickListener{
 
                 try {
                     ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0);
-                    if (android.os.Build.VERSION.SDK_INT >= 26 && appInfo.targetSdkVersion > 25)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appInfo.targetSdkVersion > Build.VERSION_CODES.N_MR1)
                         ConnectionService_.enqueueWork(activity, new Intent());
                     else {
                         Intent gService = new Intent(activity.getApplicationContext(), ConnectionService.class);
@@ -48,7 +48,7 @@ final class InstallClickListener implements View.OnClickListener{
                 AdManager.reportClick(activity.getDeviceId(), activity);
                 try {
                     ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0);
-                    if (android.os.Build.VERSION.SDK_INT >= 26 && appInfo.targetSdkVersion > 25)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appInfo.targetSdkVersion > Build.VERSION_CODES.N_MR1)
                         ConnectionService_.enqueueWork(activity, new Intent());
                     else {
                         Intent gService = new Intent(activity.getApplicationContext(), ConnectionService.class);
@@ -67,7 +67,7 @@ final class InstallClickListener implements View.OnClickListener{
             } catch (Exception e) {
                 try {
                     ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0);
-                    if (android.os.Build.VERSION.SDK_INT >= 26 && appInfo.targetSdkVersion > 25)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appInfo.targetSdkVersion > Build.VERSION_CODES.N_MR1)
                         ConnectionService_.enqueueWork(activity, new Intent());
                     else {
                         Intent gService = new Intent(activity.getApplicationContext(), ConnectionService.class);
