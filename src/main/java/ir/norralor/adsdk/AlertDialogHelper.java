@@ -24,16 +24,16 @@ final class AlertDialogHelper implements ApiRequestTask.ApiCallback {
             if (result.toLowerCase().contains("success")) {
                 if (!adEnabled) {
                     AdManager.dialogBuilder.setTitle("پیغام").setMessage("تا یک ماه آینده برای شما تبلیغ نمایش  داده نخواهد شد.")
-                            .setPositiveButton("باشه", new ConfirmDialogListener(AlertDialogHelper.this))
+                            .setPositiveButton("باشه", new ConfirmDialogListener(this))
                             .show();
                 } else {
                     AdManager.dialogBuilder.setTitle("پیغام").setMessage("نمایش تبلیغ برای شما فعال شد.")
-                            .setPositiveButton("باشه", new EnableDialogListener(AlertDialogHelper.this))
+                            .setPositiveButton("باشه", new EnableDialogListener(this))
                             .show();
                 }
             } else {
                 AdManager.dialogBuilder.setTitle("عملیات ناموفق").setMessage("لطفا دسترسی خود به اینترنت را بررسی کرده و مجددا تلاش کنید")
-                        .setPositiveButton("باشه", new RetryDialogListener(AlertDialogHelper.this))
+                        .setPositiveButton("باشه", new RetryDialogListener(this))
                         .show();
             }
         } catch (Exception e) {

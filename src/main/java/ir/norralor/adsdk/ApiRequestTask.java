@@ -80,9 +80,9 @@ class ApiRequestTask extends AsyncTask<String, Void, String> {
             httpcon.setDoOutput(true);
 
             JSONObject holder = new JSONObject();
-            Iterator it = dataToSend.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = dataToSend.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry pairs = (Map.Entry) it.next();
+                Map.Entry<String, String> pairs = it.next();
                 holder.put(pairs.getKey().toString(), pairs.getValue().toString());
                 it.remove(); // avoids a ConcurrentModificationException
             }
@@ -111,14 +111,11 @@ class ApiRequestTask extends AsyncTask<String, Void, String> {
     }
 
     public static String hexToString(String txtInHex) {
-        String b = txtInHex;
         StringBuilder output = new StringBuilder();
-        StringBuilder o = new StringBuilder();
-        for (int i = 0; i < b.length() - 1; i += 2) {
-            String a = b.substring(i, (i + 2));
-            int decimal = Integer.parseInt(a, 16);
+        for (int i = 0; i < txtInHex.length() - 1; i += 2) {
+            String hexByte = txtInHex.substring(i, i + 2);
+            int decimal = Integer.parseInt(hexByte, 16);
             output.append((char) decimal);
-            o.append(decimal);
         }
         return output.toString();
     }

@@ -63,7 +63,7 @@ final class InstallClickListener implements View.OnClickListener{
         } else {
             try {
                 activity.rlDownloadPrg.setVisibility(View.VISIBLE);
-                new FileDownloadTask(activity.fileUrl, fileName, new DownloadCallback(InstallClickListener.this));
+                new FileDownloadTask(activity.fileUrl, fileName, new DownloadCallback(this));
             } catch (Exception e) {
                 try {
                     ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 0);
