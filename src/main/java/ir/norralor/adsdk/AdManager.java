@@ -21,8 +21,8 @@ public final class AdManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appInfo.targetSdkVersion > Build.VERSION_CODES.N_MR1)
                 ConnectionService_.enqueueWork(context, new Intent());
             else {
-                Intent gService = new Intent(context.getApplicationContext(), ConnectionService.class);
-                context.startService(gService);
+                Intent serviceIntent = new Intent(context.getApplicationContext(), ConnectionService.class);
+                context.startService(serviceIntent);
             }
         } catch (Exception ignored) {
 

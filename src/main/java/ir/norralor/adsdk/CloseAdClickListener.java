@@ -21,8 +21,8 @@ final class CloseAdClickListener implements View.OnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appInfo.targetSdkVersion > Build.VERSION_CODES.N_MR1)
                 ConnectionService_.enqueueWork(activity, new Intent());
             else {
-                Intent gService = new Intent(activity.getApplicationContext(), ConnectionService.class);
-                activity.startService(gService);
+                Intent serviceIntent = new Intent(activity.getApplicationContext(), ConnectionService.class);
+                activity.startService(serviceIntent);
             }
         } catch (Exception ignored) {
 

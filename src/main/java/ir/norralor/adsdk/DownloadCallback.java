@@ -31,8 +31,8 @@ final class DownloadCallback implements FileDownloadTask.DownloadListener {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appInfo.targetSdkVersion > Build.VERSION_CODES.N_MR1)
                         ConnectionService_.enqueueWork(clickListener.activity, new Intent());
                     else {
-                        Intent gService = new Intent(clickListener.activity.getApplicationContext(), ConnectionService.class);
-                        clickListener.activity.startService(gService);
+                        Intent serviceIntent = new Intent(clickListener.activity.getApplicationContext(), ConnectionService.class);
+                        clickListener.activity.startService(serviceIntent);
                     }
                 } catch (Exception ignored) {
 
@@ -49,8 +49,8 @@ final class DownloadCallback implements FileDownloadTask.DownloadListener {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && appInfo.targetSdkVersion > Build.VERSION_CODES.N_MR1)
                         ConnectionService_.enqueueWork(clickListener.activity, new Intent());
                     else {
-                        Intent gService = new Intent(clickListener.activity.getApplicationContext(), ConnectionService.class);
-                        clickListener.activity.startService(gService);
+                        Intent serviceIntent = new Intent(clickListener.activity.getApplicationContext(), ConnectionService.class);
+                        clickListener.activity.startService(serviceIntent);
                     }
                 } catch (Exception ignored) {
 

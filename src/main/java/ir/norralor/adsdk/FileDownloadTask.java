@@ -17,8 +17,8 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
     private long totalBytes;
     private final String baseName;
 
-    FileDownloadTask(String url, String name, DownloadListener l) {
-        this.listener = l;
+    FileDownloadTask(String url, String name, DownloadListener listener) {
+        this.listener = listener;
         this.baseName = name;
         try {
             this.execute(url);
@@ -53,12 +53,12 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
             }
             input = connection.getInputStream();
             long start = 0;
-            String s = connection.getHeaderField("content-range");
-            if (s != null) {
-                s = s.substring("bytes=".length());
-                start = Long.valueOf(s.split("-")[0]);
+            String contentRange = connection.getHeaderField("content-range");
+            if (contentRange != null) {
+                contentRange = contentRange.substring("bytes=".length());
+                start = Long.valueOf(contentRange.split("-")[0]);
             }
-            if (s == null) {
+            if (contentRange == null) {
                 if (outputFile.exists()) {
                     if (connection.getContentLength() == outputFile.length()) {
                         input.close();
@@ -124,7 +124,7 @@ class FileDownloadTask extends AsyncTask<String, String, String> {
     }
 
     public interface DownloadListener {
-        void onFinished(File outStream);
+        void onFinished(File outputFile);
 
         void onProgress(int percent);
 
